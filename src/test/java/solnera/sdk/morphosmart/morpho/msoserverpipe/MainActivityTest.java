@@ -65,7 +65,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void appOpensWithAddressesReceiverAndToast() throws Exception {
+    public void appOpensWithAddressesAndToast() throws Exception {
         String ip = open().txt_server_ip.getText().toString();
         assertNull(ShadowToast.getLatestToast());
         for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
