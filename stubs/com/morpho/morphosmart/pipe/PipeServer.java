@@ -19,6 +19,7 @@ public class PipeServer {
     private Logger logger;
     private volatile ServerSocket server;
     private volatile Socket client;
+    private Thread thread;
 
     public PipeServer(IMophoDeviceManager device) {
         this.device = device;
@@ -36,7 +37,8 @@ public class PipeServer {
         try {
             ServerSocket s = new ServerSocket(PORT);
             server = s;
-            new Thread(() -> listen(s)).start();
+            thread = new Thread(() -> listen(s));
+            thread.start();
             logger.log(LogLevel.INFO, "Server started on port " + PORT);
         } catch (IOException e) {
             logger.log(LogLevel.ERROR, "Server not started : " + e);
@@ -49,7 +51,8 @@ public class PipeServer {
             if (client != null) {
                 client.close();
             }
-        } catch (IOException ignored) {
+            thread.join(1000);
+        } catch (IOException | InterruptedException ignored) {
         }
         server = null;
         logger.log(LogLevel.INFO, "Server stopped");
