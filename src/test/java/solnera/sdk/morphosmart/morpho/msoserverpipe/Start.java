@@ -9,7 +9,6 @@ import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +30,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         plug("SN0001", 0x079B, true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainActivityTest.open();
         activity.btn_start_server.performClick();
         for (int i = 0, shown = 0; i < 10 * Integer.getInteger("seconds", 60); i++, Thread.sleep(100)) {
             String text = MainActivityTest.logView(activity);
