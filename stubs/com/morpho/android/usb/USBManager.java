@@ -41,7 +41,6 @@ public class USBManager {
         return !getSensors(true).isEmpty();
     }
 
-    // Attached supported sensors with (or without) permission, by device name.
     public List<UsbDevice> getSensors(boolean permitted) {
         return usbManager().getDeviceList().values().stream().filter(d -> isSupported(new USBDeviceAttributes(d.getVendorId(), d.getProductId()))
                 && usbManager().hasPermission(d) == permitted).sorted(Comparator.comparing(UsbDevice::getDeviceName)).collect(Collectors.toList());

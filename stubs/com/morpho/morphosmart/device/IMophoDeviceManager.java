@@ -1,4 +1,4 @@
-// Stand-in for the vendor's device manager interface, which the pipe server calls.
+// Stand-in for the vendor's device manager interface.
 package com.morpho.morphosmart.device;
 
 public interface IMophoDeviceManager {

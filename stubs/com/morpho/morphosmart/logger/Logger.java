@@ -16,6 +16,10 @@ public class Logger {
         subscribers.add(subscriber);
     }
 
+    public static void unsubscribe(ISubscriber subscriber) {
+        subscribers.remove(subscriber);
+    }
+
     public void log(LogLevel logLevel, Object object) {
         for (ISubscriber subscriber : subscribers) {
             subscriber.notification(logLevel, object);

@@ -70,7 +70,6 @@ public class PipeServer {
                     logger.log(answer.startsWith("ERR") ? LogLevel.ERROR : LogLevel.INFO, line + " -> " + answer);
                     out.println(answer);
                 }
-                logger.log(LogLevel.INFO, "Client disconnected");
             } catch (IOException e) {
                 if (!s.isClosed()) {
                     logger.log(LogLevel.ERROR, "Client error : " + e);

@@ -126,6 +126,15 @@ public class MainActivity extends AppCompatActivity implements ISubscriber {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if(pipeServer.isRunningServer())
+            pipeServer.stop();
+        Logger.unsubscribe(this);
+        getBaseContext().unregisterReceiver(usbReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Broadcast receiver that listens for USB permission results and device attach/detach events
      * When the permission is received, it logs the detected device

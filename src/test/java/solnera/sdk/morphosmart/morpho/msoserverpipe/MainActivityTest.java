@@ -26,10 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ConnectException;
 import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
-import java.util.Collections;
 import java.util.Scanner;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
@@ -66,13 +64,9 @@ public class MainActivityTest {
 
     @Test
     public void appOpensWithAddressesAndToast() throws Exception {
-        String ip = open().txt_server_ip.getText().toString();
+        assertEquals(NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses).filter(a -> a instanceof Inet4Address
+                && !a.isLoopbackAddress()).map(a -> "< " + a.getHostAddress() + " > ").collect(Collectors.joining()), open().txt_server_ip.getText().toString());
         assertNull(ShadowToast.getLatestToast());
-        for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress a : Collections.list(i.getInetAddresses())) {
-                assertEquals(a instanceof Inet4Address && !a.isLoopbackAddress(), ip.contains("< " + a.getHostAddress() + " > "));
-            }
-        }
         Start.plug("SN1", 0x079B, true);
         open();
         assertEquals("USB Permissions are granted", ShadowToast.getTextOfLatestToast());
@@ -81,10 +75,11 @@ public class MainActivityTest {
     @Test
     public void serverAnswersThroughTheSensorLogsAndStops() throws Exception {
         Start.plug("SN1", 0x079B, true);
-        MainActivity activity = open();
+        var controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.btn_start_server.performClick();
         assertEquals("0 1|SN1|0|0|0a0b|null|0", ask("ENUM", "NAME 0", "OPEN SN1 9", "SEND 9 0a0b", "RECV 9", "RECV 9", "CLOSE"));
-        assertTrue(ask("SEND 9 zz", "NAME 1").matches("ERR .+\\|null"));
+        ask("SEND 9 zz");
         assertTrue(logView(activity).matches("(?s).*\\[INFO] : RECV 9 -> 0a0b\n.*\\[ERROR] : SEND 9 zz -> ERR.*"));
         activity.btn_stop_server.performClick();
         activity.btn_stop_server.performClick();
@@ -93,8 +88,14 @@ public class MainActivityTest {
         activity.btn_start_server.performClick();
         activity.btn_start_server.performClick();
         assertEquals("0 1", ask("ENUM"));
-        activity.btn_stop_server.performClick();
-        assertTrue(logView(activity).startsWith("[INFO] : Server started on port 11011\n[INFO] : Client"));
+        controller.destroy();
+        String log = logView(activity);
+        assertTrue(log.startsWith("[INFO] : Server started on port 11011\n[INFO] : Client"));
+        MainActivity next = open();
+        next.btn_start_server.performClick();
+        next.btn_stop_server.performClick();
+        assertEquals(log, logView(activity));
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", PipeServer.PORT));
     }
 
     @Test

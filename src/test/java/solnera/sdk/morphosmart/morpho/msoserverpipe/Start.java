@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// The start (see README): MainActivity in Robolectric, its host here, with one sensor plugged in.
+// The start; see README.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     static UsbDevice plug(String serial, int vendorId, boolean permitted) {
