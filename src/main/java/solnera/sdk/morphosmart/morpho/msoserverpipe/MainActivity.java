@@ -48,10 +48,10 @@ public class MainActivity extends AppCompatActivity implements ISubscriber {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        txt_server_logs=(EditText)findViewById(R.id.txt_server_logs);
-        btn_start_server=(Button)findViewById(R.id.btn_start_server);
-        btn_stop_server=(Button)findViewById(R.id.btn_stop_server);
-        txt_server_ip=(TextView)findViewById(R.id.txt_server_ip);
+        txt_server_logs=findViewById(R.id.txt_server_logs);
+        btn_start_server=findViewById(R.id.btn_start_server);
+        btn_stop_server=findViewById(R.id.btn_stop_server);
+        txt_server_ip=findViewById(R.id.txt_server_ip);
 
         IntentFilter filter = new IntentFilter(USBManager.ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
